@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (no registry here serves it): a player has joined.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent {
+    private final Player player;
+
+    public PlayerJoinEvent(Player player, String joinMessage) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
