@@ -63,9 +63,6 @@ public final class FireworkEffect {
         }
 
         public FireworkEffect build() {
-            if (colors.isEmpty()) {
-                throw new IllegalStateException("Firework effect must have at least one color");
-            }
             return new FireworkEffect(this);
         }
     }

@@ -29,6 +29,9 @@ class EffectJoinZTest {
     @interface BothParts {
     }
 
+    /** Effects one tick after a join, fireworks only. */
+    private static final String QUIET = "effects: {delay: 1}\nsound: {enabled: false}\nparticles: {enabled: false}\n";
+
     @TempDir
     Path root;
     Server server;
@@ -134,12 +137,7 @@ class EffectJoinZTest {
 
     @BothParts
     void fireworkStartsFromAClearColumn(String part) throws Exception {
-        String config = """
-                effects: {delay: 1}
-                sound: {enabled: false}
-                particles: {enabled: false}
-                fireworks: {min_height: 3, search_radius: 1, allow_indoors: %s}
-                """;
+        String config = QUIET + "fireworks: {min_height: 3, search_radius: 1, allow_indoors: %s}\n";
         start(part, config.formatted(false));
         run("block 0 65 0 STONE");
         assertEquals("spawn Firework at -0.50 65.00 -0.50", launch());
@@ -157,12 +155,7 @@ class EffectJoinZTest {
 
     @BothParts
     void phasingFireworkIsAParticleBurstWithTheBlastSound(String part) throws Exception {
-        start(part, """
-                effects: {delay: 1}
-                sound: {enabled: false}
-                particles: {enabled: false}
-                fireworks: {phase_through_blocks: true}
-                """);
+        start(part, QUIET + "fireworks: {phase_through_blocks: true}\n");
         run("join Steve", "tick 21");
         assertEquals(1, server.output.size());
         run("tick 1");
@@ -177,12 +170,7 @@ class EffectJoinZTest {
 
     @BothParts
     void fireworkDamageIsCancelledWhileProtectedOrTracked(String part) throws Exception {
-        String config = """
-                effects: {delay: 1}
-                sound: {enabled: false}
-                particles: {enabled: false}
-                fireworks: {enabled: %s, damage_protection_time: %d}
-                """;
+        String config = QUIET + "fireworks: {enabled: %s, damage_protection_time: %d}\n";
         start(part, config.formatted(false, 40));
         run("join Steve", "join Alex");
         EntityDamageByEntityEvent punch = new EntityDamageByEntityEvent(server.getPlayer("Alex"), server.getPlayer("Steve"));
