@@ -61,7 +61,7 @@ public class Server {
         }
         String name = (String) description.get("name");
         for (Object command : ((Map<Object, Object>) description.getOrDefault("commands", Map.of())).keySet()) {
-            commands.put(command.toString(), new Command(command.toString()));
+            commands.put(command.toString(), new Command());
         }
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(root, "plugins/" + name), commands);
