@@ -2,8 +2,10 @@ package com.Welbetix.effectjoinz;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -36,7 +38,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
     private FileConfiguration config;
     private FileConfiguration messages;
     private Random random = new Random();
-    private Set<UUID> recentJoiners = new HashSet<>();
+    private Map<UUID, PlayerJoinEvent> recentJoiners = new HashMap<>();
     private Set<Firework> joinFireworks = new HashSet<>();
     
     @Override
@@ -104,14 +106,14 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         
         if (!config.getBoolean("effects.enabled", true)) return;
         
-        recentJoiners.add(player.getUniqueId());
+        recentJoiners.put(player.getUniqueId(), event);
         // The protection window starts at join, not at launch. With the defaults (20 tick delay,
         // 100 tick protection) it covers only the first 80 ticks after the effects begin.
         long protectionTime = config.getLong("fireworks.damage_protection_time", 100L);
         new BukkitRunnable() {
             @Override
             public void run() {
-                recentJoiners.remove(player.getUniqueId());
+                recentJoiners.remove(player.getUniqueId(), event);
             }
         }.runTaskLater(this, protectionTime);
         
@@ -143,7 +145,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         
         // Damage is cancelled for any firework spawned by this plugin, and for any firework at all
         // while the victim is still in the join window.
-        if (joinFireworks.contains(firework) || recentJoiners.contains(player.getUniqueId())) {
+        if (joinFireworks.contains(firework) || recentJoiners.containsKey(player.getUniqueId())) {
             event.setCancelled(true);
         }
     }
@@ -262,10 +264,10 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         int minHeight = config.getInt("fireworks.min_height", 10);
         
         for (int y = 1; y <= minHeight; y++) {
-            // Only Material.AIR counts as clear. The whole column from 1 to min_height blocks
+            // Any kind of air counts as clear. The whole column from 1 to min_height blocks
             // above must be air.
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() != Material.AIR) {
+            if (!block.getType().isAir()) {
                 return false;
             }
         }
@@ -286,7 +288,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         
         for (int y = 1; y <= maxCheck; y++) {
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() != Material.AIR) {
+            if (!block.getType().isAir()) {
                 return true;
             }
         }
@@ -367,7 +369,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         // location is used, which is not centred in the block.
         for (int y = 1; y <= 50; y++) {
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() == Material.AIR) {
+            if (block.getType().isAir()) {
                 spawnLoc = block.getLocation().add(0.5, 0, 0.5);
                 break;
             }

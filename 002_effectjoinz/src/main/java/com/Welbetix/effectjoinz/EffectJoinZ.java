@@ -2,8 +2,10 @@ package com.Welbetix.effectjoinz;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -36,7 +38,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
     private FileConfiguration config;
     private FileConfiguration messages;
     private Random random = new Random();
-    private Set<UUID> recentJoiners = new HashSet<>();
+    private Map<UUID, PlayerJoinEvent> recentJoiners = new HashMap<>();
     private Set<Firework> joinFireworks = new HashSet<>();
 
     @Override
@@ -115,14 +117,14 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         }
         
         // Add player to recent joiners for damage protection
-        recentJoiners.add(player.getUniqueId());
+        recentJoiners.put(player.getUniqueId(), event);
         
-        // Remove from recent joiners after configured time
+        // Remove from recent joiners after configured time, unless a later join has replaced this one
         long protectionTime = config.getLong("fireworks.damage_protection_time", 100);
         new BukkitRunnable() {
             @Override
             public void run() {
-                recentJoiners.remove(player.getUniqueId());
+                recentJoiners.remove(player.getUniqueId(), event);
             }
         }.runTaskLater(this, protectionTime);
         
@@ -155,7 +157,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         Firework firework = (Firework) event.getDamager();
         
         // Check if this is a join firework or if player recently joined
-        if (joinFireworks.contains(firework) || recentJoiners.contains(player.getUniqueId())) {
+        if (joinFireworks.contains(firework) || recentJoiners.containsKey(player.getUniqueId())) {
             event.setCancelled(true);
         }
     }
@@ -264,11 +266,11 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         // Check if there's enough space above for firework to fly
         int minHeight = config.getInt("fireworks.min_height", 10);
         
-        // Every block from 1 to min_height above must be AIR. After that, a roof further up makes
+        // Every block from 1 to min_height above must be air. After that, a roof further up makes
         // the result depend on allow_indoors.
         for (int y = 1; y <= minHeight; y++) {
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() != Material.AIR) {
+            if (!block.getType().isAir()) {
                 return false;
             }
         }
@@ -287,7 +289,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         
         for (int y = 1; y <= maxCheck; y++) {
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() != Material.AIR) {
+            if (!block.getType().isAir()) {
                 return true; // Found solid block above, player is indoors
             }
         }
@@ -375,11 +377,11 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         
         // Find the first air block above the location
         Location spawnLoc = loc.clone();
-        // The search looks for the first AIR block up to 50 above. If none is found, the burst
+        // The search looks for the first air block up to 50 above. If none is found, the burst
         // stays at the given location and is not centred.
         for (int y = 1; y <= 50; y++) {
             Block block = loc.getBlock().getRelative(0, y, 0);
-            if (block.getType() == Material.AIR) {
+            if (block.getType().isAir()) {
                 spawnLoc = block.getLocation().add(0.5, 0, 0.5); // Center in block
                 break;
             }
