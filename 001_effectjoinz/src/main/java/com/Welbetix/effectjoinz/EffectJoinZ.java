@@ -68,8 +68,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
                 messagesFile.getParentFile().mkdirs();
                 messagesFile.createNewFile();
                 
-                org.bukkit.configuration.file.FileConfiguration messagesConfig = 
-                    org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(messagesFile);
+                FileConfiguration messagesConfig = YamlConfiguration.loadConfiguration(messagesFile);
                 
                 messagesConfig.set("reload_success", "&aEffectJoinZ configuration reloaded successfully!");
                 messagesConfig.set("no_permission", "&cYou don't have permission to use this command!");
@@ -89,7 +88,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
     
     private void loadMessages() {
         File messagesFile = new File(getDataFolder(), "messages.yml");
-        messages = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(messagesFile);
+        messages = YamlConfiguration.loadConfiguration(messagesFile);
     }
     
     private String getMessage(String key) {
