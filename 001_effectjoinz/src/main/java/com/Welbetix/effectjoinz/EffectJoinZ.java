@@ -323,7 +323,7 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         }
         
         // The rocket spawns one block above the chosen location.
-        Firework firework = (Firework) loc.getWorld().spawn(loc.clone().add(0, 1, 0), Firework.class);
+        Firework firework = loc.getWorld().spawn(loc.clone().add(0, 1, 0), Firework.class);
         FireworkMeta meta = firework.getFireworkMeta();
         
         Color[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.PURPLE, Color.ORANGE, Color.WHITE};
