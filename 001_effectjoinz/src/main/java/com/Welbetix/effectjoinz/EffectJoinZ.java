@@ -100,7 +100,6 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        Location joinLoc = player.getLocation();
         
         if (!config.getBoolean("effects.enabled", true)) return;
         

@@ -108,7 +108,6 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        Location loc = player.getLocation();
         
         // Check if effects are enabled
         if (!config.getBoolean("effects.enabled", true)) {
