@@ -377,9 +377,6 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         new BukkitRunnable() {
             @Override
             public void run() {
-                Color[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.PURPLE, Color.ORANGE, Color.WHITE};
-                Color color = colors[random.nextInt(colors.length)];
-                
                 for (int i = 0; i < 50; i++) {
                     // Offsets of (r - 0.5) * 4 fill a 4-block cube centred on the spawn point.
                     double x = finalSpawnLoc.getX() + (random.nextDouble() - 0.5) * 4;

@@ -390,10 +390,6 @@ public class EffectJoinZ extends JavaPlugin implements Listener, CommandExecutor
         new BukkitRunnable() {
             @Override
             public void run() {
-                // Random colors for variety
-                Color[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.PURPLE, Color.ORANGE, Color.WHITE};
-                Color color = colors[random.nextInt(colors.length)];
-                
                 // Create particle explosion
                 for (int i = 0; i < 30; i++) {
                     double x = finalSpawnLoc.getX() + (random.nextDouble() - 0.5) * 4;
