@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, CAVE_AIR, STONE, DIRT, GRASS_BLOCK, OAK_PLANKS, GLASS;
+    AIR, CAVE_AIR, STONE;
 
     public boolean isAir() {
         return this == AIR || this == CAVE_AIR;
